@@ -37,7 +37,6 @@ public final class ConsoleRenderer implements AutoCloseable {
     private int textureWidth;
     private int textureHeight;
     private ByteBuffer pixels;
-    private SimpleBufferBuilder ownedBuffer;
     private boolean closed;
 
     public ConsoleRenderer(ConsoleLog log) {
@@ -52,8 +51,6 @@ public final class ConsoleRenderer implements AutoCloseable {
         if (closed) {
             return;
         }
-        // The last builder passed in is kept so close can release it.
-        ownedBuffer = bb;
         // The active unit is saved before switching to unit 0, so the binding read next is unit
         // 0's, which is the binding restored afterwards.
         final int oldActiveTexture = GL32C.glGetInteger(GL32C.GL_ACTIVE_TEXTURE);
@@ -197,7 +194,7 @@ public final class ConsoleRenderer implements AutoCloseable {
         // Later render calls become no-ops.
         closed = true;
         // The texture is deleted before the native memory is freed; the finally still frees memory
-        // and the builder if deletion throws.
+        // if deletion throws. The builder stays with the early display that lent it.
         try {
             if (texture != 0) {
                 GL32C.glDeleteTextures(texture);
@@ -206,10 +203,6 @@ public final class ConsoleRenderer implements AutoCloseable {
         } finally {
             MemoryUtil.memFree(pixels);
             pixels = null;
-            if (ownedBuffer != null) {
-                ownedBuffer.close();
-                ownedBuffer = null;
-            }
         }
     }
 }

@@ -28,6 +28,7 @@ public final class ConsoleWindowProvider implements ImmediateWindowProvider {
     ConsoleRenderer renderer;
     private ConsoleLogAppender appender;
     private long window;
+    private SimpleBufferBuilder builder;
 
     @Override
     public String name() {
@@ -60,7 +61,7 @@ public final class ConsoleWindowProvider implements ImmediateWindowProvider {
         }
         GLFW.glfwMakeContextCurrent(window);
         GL.createCapabilities();
-        final SimpleBufferBuilder builder = new SimpleBufferBuilder();
+        builder = new SimpleBufferBuilder();
         final RenderElement.DisplayContext context =
                 new RenderElement.DisplayContext(WIDTH, HEIGHT, 1, new ElementShader());
         return () -> {
@@ -75,6 +76,7 @@ public final class ConsoleWindowProvider implements ImmediateWindowProvider {
     public long setupMinecraftWindow(IntSupplier width, IntSupplier height, Supplier<String> title,
                                      LongSupplier monitor) {
         renderer.close();
+        builder.close();
         appender.detach();
         GLFW.glfwSetWindowSize(window, width.getAsInt(), height.getAsInt());
         GLFW.glfwSetWindowTitle(window, title.get());

@@ -100,8 +100,9 @@ class ConsoleRendererTest {
 
         final int texture = textureName(renderer);
         renderer.close();
-        renderer.render(builder, context, 255);
+        renderer.render(builder, context, 0);
         assertFalse(GL32C.glIsTexture(texture));
-        assertTrue(builder.vertices().isEmpty());
+        // The builder is the caller's: close leaves it, and later renders add nothing to it.
+        assertEquals(1f, builder.vertices().get(3)[7]);
     }
 }
