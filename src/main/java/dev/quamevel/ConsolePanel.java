@@ -17,12 +17,12 @@ import org.apache.logging.log4j.Level;
  * <p>The panel is returned as an image; uploading and drawing it is left to {@link ConsoleRenderer}.</p>
  */
 final class ConsolePanel {
-    static final java.awt.Color BACKGROUND = new java.awt.Color(0x101316);
-    static final java.awt.Color TEXT = new java.awt.Color(0xc7cdd4);
-    static final java.awt.Color WARNING = new java.awt.Color(0xf0be68);
-    static final java.awt.Color ERROR = new java.awt.Color(0xf17c7c);
-    private static final java.awt.Color MUTED = new java.awt.Color(0x84919d);
-    private static final java.awt.Color SEPARATOR = new java.awt.Color(0x303940);
+    static final Color BACKGROUND = new Color(0x101316);
+    static final Color TEXT = new Color(0xc7cdd4);
+    static final Color WARNING = new Color(0xf0be68);
+    static final Color ERROR = new Color(0xf17c7c);
+    private static final Color MUTED = new Color(0x84919d);
+    private static final Color SEPARATOR = new Color(0x303940);
     private static final Font FONT = new Font(Font.MONOSPACED, Font.PLAIN, 12);
     private static final int MARGIN = 16;
     private static final int HEADER = 43;

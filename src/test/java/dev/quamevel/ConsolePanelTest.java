@@ -2,6 +2,7 @@ package dev.quamevel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.image.BufferedImage;
 import java.util.List;
@@ -23,7 +24,7 @@ class ConsolePanelTest {
     @Test
     void wrapsAtWhitespaceAndKeepsTheNewestRows() {
         final FontMetrics metrics = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics()
-                .getFontMetrics(new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 12));
+                .getFontMetrics(new Font(Font.MONOSPACED, Font.PLAIN, 12));
         final int width = metrics.charWidth('a') * 8;
         final List<ConsoleLog.Line> lines = List.of(new ConsoleLog.Line("old", Level.INFO),
                 new ConsoleLog.Line("ab cdefgh\tx", Level.WARN), new ConsoleLog.Line("abcdefghijk", Level.ERROR));
