@@ -63,8 +63,8 @@ final class ConsolePanel {
             final int countX = width - MARGIN - metrics.stringWidth(count);
             // The line count is only shown when at least 240 logical pixels remain for the title
             // to its left.
-            final boolean showCount = countX - 16 >= 240;
-            final int titleWidth = showCount ? countX - 16 - MARGIN : availableWidth;
+            final boolean showCount = countX - MARGIN >= 240;
+            final int titleWidth = showCount ? countX - MARGIN - MARGIN : availableWidth;
 
             // Draw each band separately: independently wrapped log rows must never paint over the chrome.
             g.setClip(MARGIN, 0, availableWidth, HEADER - 8);
